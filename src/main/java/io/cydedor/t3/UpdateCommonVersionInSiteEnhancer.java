@@ -38,7 +38,7 @@ public class UpdateCommonVersionInSiteEnhancer implements CDIMojoProcessingStep 
         
         // Snapshot taken before the regex edit so rollback can restore it; if parsing throws,
         // nothing has been changed yet.
-        cachedPOM = PomUtil.parsePOM(project);
+        cachedPOM = PomUtil.parsePOM(project).get();
         
         try {
             ReplaceRegExp replaceRegExp = new ReplaceRegExp();

@@ -37,7 +37,7 @@ public class UpdateCommonVersionInSiteEnhancer2 implements CDIMojoProcessingStep
         
         // Snapshot for rollback; rollback writes the DOM back, so original formatting may not
         // survive.
-        cachedPOM = PomUtil.parsePOM(project);
+        cachedPOM = PomUtil.parsePOM(project).get();
         
         try {
             ReplaceRegExp replaceRegExp = new ReplaceRegExp();
