@@ -43,15 +43,16 @@ public class UpdateCommonVersionInSiteEnhancer implements CDIMojoProcessingStep 
         try {
             ReplaceRegExp replaceRegExp = new ReplaceRegExp();
             replaceRegExp.setFile(project.getFile());
-            // Greedy ".*" within one line: a line holding two tagged versions is matched as one
-            // span from the first opening tag to the last marker.
-            replaceRegExp.setMatch("<version>.*</version><!-- unleash-update -->");
+            // "[^<]*" keeps each match inside one version element, so a line holding several
+            // tagged versions has each of them rewritten and what stands between them kept.
+            replaceRegExp.setMatch("<version>[^<]*</version><!-- unleash-update -->");
             // The version is inserted unescaped, so "$" or "\" in it would be read as regex
             // replacement syntax.
             replaceRegExp.setReplace("<version>" + project.getVersion() + "</version><!-- unleash-update -->");
             // Line mode means a tag split across lines is never matched, and every matching line
             // is replaced, not only the first.
             replaceRegExp.setByLine(true);
+            replaceRegExp.setFlags("g");
             replaceRegExp.setEncoding("UTF-8");
             replaceRegExp.execute();
         } catch (Throwable t) {

@@ -44,9 +44,10 @@ public class UpdateCommonVersionInSiteEnhancer2 implements CDIMojoProcessingStep
             replaceRegExp.setFile(project.getFile());
             // The marker must directly follow the closing tag on the same line, with no whitespace
             // between them.
-            replaceRegExp.setMatch("<version>.*</version><!-- unleash-update2 -->");
+            replaceRegExp.setMatch("<version>[^<]*</version><!-- unleash-update2 -->");
             replaceRegExp.setReplace("<version>" + project.getVersion() + "</version><!-- unleash-update2 -->");
             replaceRegExp.setByLine(true);
+            replaceRegExp.setFlags("g");
             replaceRegExp.setEncoding("UTF-8");
             // If no line matches, the file is left unchanged and no error is raised.
             replaceRegExp.execute();

@@ -29,6 +29,9 @@ public class UpdateCommonVersionInSiteEnhancerTest {
         + "    <dependency><groupId>demo</groupId><artifactId>a</artifactId><version>0.0.1</version><!-- unleash-update --></dependency>\n"
         + "    <dependency><groupId>demo</groupId><artifactId>b</artifactId><version>0.0.2</version><!-- unleash-update2 --></dependency>\n"
         + "    <dependency><groupId>demo</groupId><artifactId>c</artifactId><version>0.0.3</version></dependency>\n"
+        + "    <dependency><artifactId>d</artifactId><version>0.0.4</version></dependency>"
+        + "<dependency><artifactId>e</artifactId><version>0.0.5</version><!-- unleash-update --></dependency>"
+        + "<dependency><artifactId>f</artifactId><version>0.0.6</version><!-- unleash-update --></dependency>\n"
         + "  </dependencies>\n"
         + "</project>\n";
 
@@ -63,7 +66,7 @@ public class UpdateCommonVersionInSiteEnhancerTest {
     public void stepOneRewritesOnlyUnleashUpdateVersions() throws Exception {
         step(new UpdateCommonVersionInSiteEnhancer()).execute(null);
 
-        assertEquals(POM.replace("<version>0.0.1</version><!-- unleash-update -->",
+        assertEquals(POM.replaceAll("<version>0\\.0\\.[156]</version><!-- unleash-update -->",
             "<version>4.2.0</version><!-- unleash-update -->"), pom());
     }
 
